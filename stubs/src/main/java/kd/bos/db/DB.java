@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,11 +121,7 @@ public final class DB {
 
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
-            Object param = params[i];
-            if (param instanceof java.util.Date && !(param instanceof Timestamp)) {
-                param = new Timestamp(((java.util.Date) param).getTime());
-            }
-            statement.setObject(i + 1, param);
+            statement.setObject(i + 1, params[i]);
         }
     }
 
