@@ -1,5 +1,7 @@
 package kd.bos.dataentity.utils;
 
+import java.util.Objects;
+
 /**
  * Stand-in for the platform's string utilities.
  */
@@ -9,7 +11,7 @@ public final class StringUtils {
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static String join(Object[] items, char separator) {
