@@ -43,15 +43,16 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
 	private static final String SELECT_SQL2_SUFFIX = ")";
 
 	/**
-	 * Only live write-back rows (ftombstone '0') with frecid still 0 and operation renote or
-	 * refund are picked, so rows already given a receipt ID are not counted again.
+	 * All live write-back rows (ftombstone '0') with operation renote or refund are picked, so the
+	 * sums cover the rows that already carry a receipt ID too. UPDATA_SQL1 fills frecid only where
+	 * it is still 0.
 	 */
 	private static final String SELECT_SQL3_PREFIX = "select fgwb.fentryid ,fgwb.foperate, fgwb.famount, fgwb.ftargetentryid, fgwb.fdetailid from t_fr_glrpayplanwriteback fgwb  "
 		+ " left join t_fr_glrpayplan fgp on fgwb.fentryid = fgp.fentryid  "
-		+ " where fgwb.ftombstone = '0' and fgwb.frecid = 0 and fgwb.foperate in ('renote', 'refund') and fgp.fid in (select t_fr_glrpaybill.fid from t_fr_glrpaybill where t_fr_glrpaybill.frefundornote = '1'";
+		+ " where fgwb.ftombstone = '0' and fgwb.foperate in ('renote', 'refund') and fgp.fid in (select t_fr_glrpaybill.fid from t_fr_glrpaybill where t_fr_glrpaybill.frefundornote = '1'";
 	private static final String SELECT_SQL3_SUFFIX = ")";
 
-	private static final String UPDATA_SQL1 = "update t_fr_glrpayplanwriteback set frecid = ? where fdetailid = ?";
+	private static final String UPDATA_SQL1 = "update t_fr_glrpayplanwriteback set frecid = ? where fdetailid = ? and frecid = 0";
 	private static final String UPDATA_SQL2 = "update t_fr_glrpayplan set frenoteamt = ? where fentryid = ?";
 	private static final String UPDATA_SQL3 = "update t_fr_glrpayplan set frefundamt = ? where fentryid = ?";
 
@@ -114,7 +115,7 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
 					//填充待更新写回的记录，只更新能找到关联退款单的数据
 					Long targetEntryId = r.getLong("ftargetentryid");
 					// Only write-back rows whose target entry has a refund bill ID get frecid set.
-					// The others keep 0 and are selected again on a later run.
+					// The others keep 0 until a later run finds one.
 					if (targetEntryRecIdMap.get(targetEntryId) != null) {
 						paramArr[0] = targetEntryRecIdMap.get(targetEntryId);
 						paramArr[1] = r.getLong("fdetailid");

@@ -37,6 +37,23 @@ class GLPayBillRefundRenoteAmtUpgradeServiceImplTest {
     }
 
     @Test
+    void rowsThatAlreadyHaveAReceiptIdStillCountAndKeepIt() throws Exception {
+        TestDb.sql("insert into t_fr_glrpaybill (fid, fbillno, frefundornote) values (20, 'PAY-2', '1')",
+                "insert into t_fr_glrpayplan (fentryid, fid, frenoteamt) values (602, 20, 150)",
+                "insert into t_cas_agentpaybill (fid, fsourcebillnumber) values (300, 'PAY-2')",
+                "insert into t_cas_agentpaybillentry (fentryid, fid) values (3001, 300)",
+                "insert into t_cas_agentpaybillentry_e (fentryid, frefundbillid) values (3001, 9001)",
+                "insert into t_fr_glrpayplanwriteback (fdetailid, fentryid, ftargetentryid, foperate, famount, frecid) values "
+                        + "(1, 602, 3001, 'renote', 100, 8001), (2, 602, 3002, 'renote', 50, 0)");
+
+        assertTrue(new GLPayBillRefundRenoteAmtUpgradeServiceImpl().beforeExecuteSqlWithResult(null, null, null, null).isSuccess());
+
+        assertEquals(Arrays.asList("602|150"), TestDb.rows("select fentryid, frenoteamt from t_fr_glrpayplan"));
+        assertEquals(Arrays.asList("1|8001", "2|0"),
+                TestDb.rows("select fdetailid, frecid from t_fr_glrpayplanwriteback order by fdetailid"));
+    }
+
+    @Test
     void aListOfBillNumbersLimitsTheUpdateToThoseBills() throws Exception {
         TestDb.sql("insert into t_fr_glrpaybill (fid, fbillno, frefundornote) values (20, 'B''1', '1'), (30, 'PAY-3', '1')",
                 "insert into t_fr_glrpayplan (fentryid, fid) values (601, 20), (701, 30)",
