@@ -106,7 +106,8 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
             }
         }
         // The update runs in its own new transaction, so a failure here rolls back only the update
-        // and the insert step still runs.
+        // and the insert step still runs, but the result keeps the failure.
+        boolean updateFailed = false;
         try (TXHandle txHandle = TX.requiresNew("fi_fr_glrpayplanwriteback_amount_updata")) {
             try {
                 if (!updateParams.isEmpty()) {
@@ -118,8 +119,10 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
             } catch (Throwable exception) {
                 log.info("更新总账付款申请单付款计划反写子分录的金额失败");
                 txHandle.markRollback();
+                result.setErrorInfo(exception.getMessage());
                 result.setLog(ResManager.loadKDString("更新总账付款申请单付款计划反写子分录的金额失败。", "GLPayBillAddAmountUpgradeService_2", "fi-fr-upgradeservice", new Object[0]));
                 result.setSuccess(false);
+                updateFailed = true;
             }
         }
         // 剩余没有对应反写子分录的单据分录，新增反写子分录
@@ -132,15 +135,17 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
             entry.getValue()[6] = "save";
             insertParams.add(entry.getValue());
         }
-        // This step sets log and success again, so the returned result reflects the last step that
-        // had data to write.
+        // A successful insert sets log and success again unless the update failed, so a failure
+        // of either step stays in the returned result.
         try (TXHandle txHandle = TX.requiresNew("fi_fr_paybill_amount_insert")) {
             try {
                 if (!insertParams.isEmpty()) {
                     log.info("开始插入总账付款申请单付款计划反写子分录");
                     DB.executeBatch(DBRoute.of("fi"), INSERT_SQL1, insertParams);
-                    result.setLog(ResManager.loadKDString("插入总账付款申请单付款计划反写子分录成功。", "GLPayBillAddAmountUpgradeService_3", "fi-fr-upgradeservice", new Object[0]));
-                    result.setSuccess(true);
+                    if (!updateFailed) {
+                        result.setLog(ResManager.loadKDString("插入总账付款申请单付款计划反写子分录成功。", "GLPayBillAddAmountUpgradeService_3", "fi-fr-upgradeservice", new Object[0]));
+                        result.setSuccess(true);
+                    }
                 }
             } catch (Throwable exception) {
                 log.info("插入总账付款申请单付款计划反写子分录失败");

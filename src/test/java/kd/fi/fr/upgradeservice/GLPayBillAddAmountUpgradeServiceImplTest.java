@@ -1,6 +1,7 @@
 package kd.fi.fr.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -35,6 +36,24 @@ class GLPayBillAddAmountUpgradeServiceImplTest {
         assertEquals(Arrays.asList("502|cas_paybill|200|save|60|TRUE"), TestDb.rows(
                 "select fentryid, ftargetentity, ftargetid, foperate, famount, fwritebacktime is not null "
                         + "from t_fr_glrpayplanwriteback where ftargetentryid = 2001 and fdetailid not in (1, 2, 3)"));
+    }
+
+    @Test
+    void aFailedUpdateStaysFailedAfterTheInserts() throws Exception {
+        TestDb.sql("alter table t_fr_glrpayplanwriteback add constraint amount_below_1000 check (famount < 1000)",
+                "insert into t_fr_glrpaybill (fid, fbillno) values (10, 'PAY-1')",
+                "insert into t_cas_agentpaybill (fid, fsourcebillnumber) values (100, 'PAY-1')",
+                "insert into t_cas_agentpaybillentry (fentryid, fid, fsourceentryid, fplainamount) values (1001, 100, 501, 5000)",
+                "insert into t_cas_paymentbill (fid, fsourcebillid) values (200, 10)",
+                "insert into t_cas_paymentbillentry (fentryid, fid, fsourcebillentryid, factamount) values (2001, 200, 502, 60)",
+                "insert into t_fr_glrpayplanwriteback (fdetailid, fentryid, ftargetentryid, foperate) values (3, 501, 1001, 'save')");
+
+        UpgradeResult result = new GLPayBillAddAmountUpgradeServiceImpl().beforeExecuteSqlWithResult(null, null, null, null);
+
+        assertFalse(result.isSuccess());
+        assertEquals("更新总账付款申请单付款计划反写子分录的金额失败。", result.getLog());
+        assertEquals(Arrays.asList("1001|0", "2001|60"),
+                TestDb.rows("select ftargetentryid, famount from t_fr_glrpayplanwriteback order by ftargetentryid"));
     }
 
     @Test
