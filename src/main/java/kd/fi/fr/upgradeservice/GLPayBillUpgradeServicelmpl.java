@@ -78,6 +78,11 @@ public class GLPayBillUpgradeServicelmpl implements IUpgradeService {
 					}
 				} catch (Throwable th) {
 					txHandle.markRollback();
+					// The headers are left alone too, so a rerun finds the same blank entries.
+					result.setErrorInfo(th.getMessage());
+					result.setLog(ResManager.loadKDString("总账付款申请单的付款状态更新失败。", "CreditFilesAndLogUpgradeService_2", "fi-fr-upgradeservice", new Object[0]));
+					result.setSuccess(false);
+					return result;
 				} finally {
 					if (txHandle != null) {
 						txHandle.close();

@@ -1,6 +1,7 @@
 package kd.fi.fr.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -39,6 +40,18 @@ class GLPayBillUpgradeServicelmplTest {
         // 40 has no blank entry and 50 matches no header rule, so both stay blank.
         assertEquals(Arrays.asList("10|" + PART, "20|" + WAIT, "30|" + PAID, "40| ", "50| "),
                 TestDb.rows("select fid, fbillstatus from t_fr_glrpaybill order by fid"));
+    }
+
+    @Test
+    void aFailedPlanUpdateIsReportedAndLeavesTheHeaders() throws Exception {
+        TestDb.sql("alter table t_fr_glrpayplan add constraint plan_not_paid check (fplanbillstatus <> '" + PAID + "')",
+                "insert into t_fr_glrpaybill (fid, fbillno) values (10, 'P10')",
+                "insert into t_fr_glrpayplan (fentryid, fid, fplanbillstatus, fpayamount, fsettledamt) values (1, 10, ' ', 100, 100)");
+
+        UpgradeResult result = new GLPayBillUpgradeServicelmpl().beforeExecuteSqlWithResult(null, null, null, null);
+
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("10| "), TestDb.rows("select fid, fbillstatus from t_fr_glrpaybill"));
     }
 
     @Test
