@@ -132,6 +132,11 @@ public class GLManualTplGroupUpgradeServiceImpl implements IUpgradeService {
                         if (updateParams1k.size() >= 1000) {
                             //数据库执行
                             doUpdate(updateParams1k, result);
+                            // A batch that failed is still in the list. Stop with the failure
+                            // rather than sending it again with every later row.
+                            if (!updateParams1k.isEmpty()) {
+                                return result;
+                            }
                         }
                         //添加数据
                         updateParams1k.add(updateParams.get(i));
