@@ -32,6 +32,7 @@ public class FRGlrrectallyEntryUpgrade implements IUpgradeService {
         RowMeta row = dataSet.getRowMeta();
         // Only the column's data type is read here, so the query is limited to one row.
         String type = row.getDataType(0).getName();
+        dataSet.close();
         //不为Long类型时，修改数据
         if (!"Long".equals(type)) {
 
