@@ -36,9 +36,6 @@ public class GLManualTplGroupUpgradeServiceImpl implements IUpgradeService {
      * default SecureRandom is the fallback.
      */
     private static Random rand;
-    /**
-     * getNumber builds its prefix from a literal with the same text. Keep the two equal.
-     */
     private static final String NUMBER_PREFIX = "his-msdjlb-";
     private static final String SELECT_SQL = "select fid, fnumber, fname, flongnumber, fparentid from t_fr_manual_tplgroup";
     private static final String UPDATE_SQL = "update t_fr_manual_tplgroup set fnumber = ?, flongnumber = ? where fid = ?";
@@ -63,15 +60,15 @@ public class GLManualTplGroupUpgradeServiceImpl implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        String algoKey = "FRGlrrectallyEntryUpgrade";
+        String algoKey = "GLManualTplGroupUpgradeServiceImpl";
 
         //判断表是否存在
-        boolean b = DB.exitsTable(DBRoute.of("fi"), "t_fr_manual_tplgroup");
+        boolean tableExists = DB.exitsTable(DBRoute.of("fi"), "t_fr_manual_tplgroup");
         // When the table does not exist, nothing is read or written.
-        if (b) {
+        if (tableExists) {
             List<Object[]> resultList = new ArrayList<>();
             //查询模板分组主表数据
-            try (DataSet dataSet = DB.queryDataSet(algoKey + "_" + 1, DBRoute.of("fi"), SELECT_SQL)) {
+            try (DataSet dataSet = DB.queryDataSet(algoKey + "_1", DBRoute.of("fi"), SELECT_SQL)) {
 
                 for (Row row : dataSet
                 ) {
@@ -261,17 +258,17 @@ public class GLManualTplGroupUpgradeServiceImpl implements IUpgradeService {
     }
 
     private String getNumber() {
-        return "his-msdjlb-" + RandomStr();
+        return NUMBER_PREFIX + randomStr();
     }
 
-    private String RandomStr() {
+    private String randomStr() {
         String characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         StringBuilder sb = new StringBuilder(8);
 
         for (int i = 0; i < 8; ++i) {
             // nextFloat is in [0, 1), so the index falls in 0–35 and picks from the 36 letters and
             // digits. The result is eight such characters.
-            int index = (int) ((float) characters.length() * rand.nextFloat());
+            int index = (int) (characters.length() * rand.nextFloat());
             sb.append(characters.charAt(index));
         }
 
