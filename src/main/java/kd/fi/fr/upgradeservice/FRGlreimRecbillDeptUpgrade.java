@@ -25,7 +25,7 @@ public class FRGlreimRecbillDeptUpgrade implements IUpgradeService {
         String updateSql = "update " + table + " set fuserdept=? where fid = ? ";
         String algoKey = "FRGlreimRecbillDeptUpgrade";
         List<Object[]> params = new ArrayList<>(16);
-        try (DataSet dataSet = DB.queryDataSet(algoKey + "_" + 0, DBRoute.of("fi"), selectSql)) {
+        try (DataSet dataSet = DB.queryDataSet(algoKey + "_0", DBRoute.of("fi"), selectSql)) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long fid = row.getLong("fid");

@@ -23,7 +23,7 @@ public class FRParamUpgradeServiceImpl implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         boolean usedapHasUpgrade = false;
         JSONObject jsonObject = null;  //fr记账本参数
-        try (DataSet paramDataSet = DB.queryDataSet(algoKey + "_" + 0, DBRoute.of("sys"), CHECK_FR_PARAM_HAS_USEDAP)) {
+        try (DataSet paramDataSet = DB.queryDataSet(algoKey + "_0", DBRoute.of("sys"), CHECK_FR_PARAM_HAS_USEDAP)) {
             if (paramDataSet.hasNext()) {
                 Row next = paramDataSet.next();
                 String fdata = next.getString("fdata");
@@ -35,7 +35,7 @@ public class FRParamUpgradeServiceImpl implements IUpgradeService {
         // Skips the write when the parameter row is missing or already has usedap, so a stored
         // value is never overwritten.
         if (!usedapHasUpgrade && jsonObject != null) {
-            try (DataSet dataSet = DB.queryDataSet(algoKey + "_" + 0, DBRoute.of("fi"), CHECK_FR_HAS_DATA_SQL)) {
+            try (DataSet dataSet = DB.queryDataSet(algoKey + "_0", DBRoute.of("fi"), CHECK_FR_HAS_DATA_SQL)) {
                 // Any single row counts as existing data.
                 if (dataSet.hasNext()) {
                     jsonObject.put("usedap", false);
