@@ -29,9 +29,9 @@ public class FRGlrrectallyEntryUpgrade implements IUpgradeService {
         //判断字段类型是否为字符类型
         DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey + ".one", "fr_glreim_paybill",
                 "tallydetails.bizdetailtype", new QFilter[] {}, null, 1);
-        RowMeta row = dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
         // Only the column's data type is read here, so the query is limited to one row.
-        String type = row.getDataType(0).getName();
+        String type = rowMeta.getDataType(0).getName();
         dataSet.close();
         //不为Long类型时，修改数据
         if (!"Long".equals(type)) {
@@ -40,8 +40,7 @@ public class FRGlrrectallyEntryUpgrade implements IUpgradeService {
             try (TXHandle h = TX.requiresNew("fi_fr_glreim_paybill_updata")) {
                 try {
                     log.info("总账付款申请单修改历史数据");
-                    boolean flag = DB.execute(DBRoute.of("fi"), UPDATE_SQL1);
-                    result.setSuccess(flag);
+                    result.setSuccess(DB.execute(DBRoute.of("fi"), UPDATE_SQL1));
                 } catch (Throwable e) {
                     log.info("总账付款申请单修改历史数据失败");
                     h.markRollback();
