@@ -25,8 +25,8 @@ public class FRParamUpgradeServiceImpl implements IUpgradeService {
         JSONObject jsonObject = null;  //fr记账本参数
         try (DataSet paramDataSet = DB.queryDataSet(algoKey + "_0", DBRoute.of("sys"), CHECK_FR_PARAM_HAS_USEDAP)) {
             if (paramDataSet.hasNext()) {
-                Row next = paramDataSet.next();
-                String fdata = next.getString("fdata");
+                Row row = paramDataSet.next();
+                String fdata = row.getString("fdata");
                 jsonObject = JSONObject.parseObject(fdata);
                 usedapHasUpgrade = jsonObject.containsKey("usedap");
             }

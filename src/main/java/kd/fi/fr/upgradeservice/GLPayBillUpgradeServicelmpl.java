@@ -91,13 +91,13 @@ public class GLPayBillUpgradeServicelmpl implements IUpgradeService {
 			}
 			if (summaryData.hasNext()) {
 				List<Object[]> param = new ArrayList<>(16);
-				for (Row r1 : summaryData) {
-				     BigDecimal settledAmtSum = r1.getBigDecimal("sumsettledamt");//已支付金额汇总
-				     BigDecimal lockedAmtSum = r1.getBigDecimal("sumlockedamt");//总账锁定金额汇总
-				     BigDecimal totalAmountLoc = r1.getBigDecimal("sumpayamount");//申请单头单据总金额
+				for (Row r : summaryData) {
+				     BigDecimal settledAmtSum = r.getBigDecimal("sumsettledamt");//已支付金额汇总
+				     BigDecimal lockedAmtSum = r.getBigDecimal("sumlockedamt");//总账锁定金额汇总
+				     BigDecimal totalAmountLoc = r.getBigDecimal("sumpayamount");//申请单头单据总金额
 				     
 				     // The single space stands for no match. Headers left with it are not written.
-				     Object[] paramArr = {" ", r1.getLong("fid")};
+				     Object[] paramArr = {" ", r.getLong("fid")};
 				     // Header statuses are checked as waiting, then partly paid, then paid. For
 				     // example, with a header total of 300 and locked 200: settled 0 gives
 				     // waiting, settled 100 gives partly paid and settled 300 gives paid.

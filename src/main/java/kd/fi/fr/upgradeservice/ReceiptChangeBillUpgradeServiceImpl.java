@@ -55,10 +55,10 @@ public class ReceiptChangeBillUpgradeServiceImpl implements IUpgradeService {
         String algoKey = "ReceiptChangeBillUpgradeServiceImpl";
         List<Map<String, Object>> insertMaps = new ArrayList<>(10);
         Set<Long> rcIdSet = new HashSet<>();
-        try (DataSet dataSet0 = DB.queryDataSet(algoKey + "_1", DBRoute.of("fi"),
+        try (DataSet dataSet = DB.queryDataSet(algoKey + "_1", DBRoute.of("fi"),
                 SELECT_SQL1)) {
-            if (dataSet0.hasNext()) {
-                for (Row r : dataSet0) {
+            if (dataSet.hasNext()) {
+                for (Row r : dataSet) {
                     // A non-zero detail entry id means the bill already has change details, so it
                     // is skipped. Only bills with no joined detail row are migrated.
                     if (r.getLong("fentryid") != 0) {
@@ -108,11 +108,11 @@ public class ReceiptChangeBillUpgradeServiceImpl implements IUpgradeService {
 
                 // All ids are fetched in one call. Id i belongs to insertMaps entry i, so the two
                 // must stay the same length and order.
-                long[] frReceiptchangedetails = DB.genLongIds("t_fr_receiptchangedetail", insertMaps.size());
+                long[] entryIds = DB.genLongIds("t_fr_receiptchangedetail", insertMaps.size());
                 List<Object[]> insertParams = new ArrayList<>(10);
                 for (int i = 0; i < insertMaps.size(); i++) {
                     Map<String, Object> map = insertMaps.get(i);
-                    long fentryid = frReceiptchangedetails[i];
+                    long fentryid = entryIds[i];
 
                     // Slots follow the column order of INSERT_SQL1 exactly. Adding or moving a
                     // column means renumbering these.
