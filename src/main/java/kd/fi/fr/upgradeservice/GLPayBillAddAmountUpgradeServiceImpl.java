@@ -51,8 +51,7 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
                     params[3] = row.getLong("fid");
                     params[4] = row.getLong("fentryid");
                     params[7] = row.getBigDecimal("fplainamount");
-                    Long casPayBillValueKey = row.getLong("fentryid");
-                    casPayBill.put(casPayBillValueKey, params);
+                    casPayBill.put(row.getLong("fentryid"), params);
                 }
             }
         }
@@ -65,10 +64,9 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
                     params[3] = row.getLong("fid");
                     params[4] = row.getLong("fentryid");
                     params[7] = row.getBigDecimal("factamount");
-                    Long casPayBillValueKey = row.getLong("fentryid");
                     // Both queries key the map by fentryid, so a payment bill row with the same
                     // entry id replaces the agent pay bill row put above.
-                    casPayBill.put(casPayBillValueKey, params);
+                    casPayBill.put(row.getLong("fentryid"), params);
                 }
             }
         }
@@ -93,9 +91,9 @@ public class GLPayBillAddAmountUpgradeServiceImpl implements IUpgradeService {
                         // Removing the entry means it updates at most one writeback row. Any later
                         // matching row for the same entry falls into the error branch, and
                         // whatever stays in the map is inserted below.
-                        Object[] remove = casPayBill.remove(ftargetentryid);
-                        if (remove != null) {
-                            params[0] = remove[7];
+                        Object[] casEntry = casPayBill.remove(ftargetentryid);
+                        if (casEntry != null) {
+                            params[0] = casEntry[7];
                             params[1] = row.getLong("fdetailid");
                             updateParams.add(params);
                         } else {
