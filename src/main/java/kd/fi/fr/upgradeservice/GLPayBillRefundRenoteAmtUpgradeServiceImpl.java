@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -146,8 +145,7 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
 
 		//待更新付款计划的累计退款数据
 		List<Object[]> updatePlanRefundAmtParams = new ArrayList<>(16);
-		Set<Map.Entry<Long, BigDecimal>> refundEntries =  wbRefundAmtMap.entrySet();
-		for (Map.Entry<Long, BigDecimal> entry: refundEntries) {
+		for (Map.Entry<Long, BigDecimal> entry: wbRefundAmtMap.entrySet()) {
 			Object[] params = new Object[2];
 			// Parameter order follows the update statement: the amount first, then fentryid.
 			params[0] = entry.getValue();
@@ -156,8 +154,7 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
 		}
 		//待更新付款计划的累计退票数据
 		List<Object[]> updatePlanRenoteAmtParams = new ArrayList<>(16);
-		Set<Map.Entry<Long, BigDecimal>> renoteEntries =  wbRenoteAmtMap.entrySet();
-		for (Map.Entry<Long, BigDecimal> entry: renoteEntries) {
+		for (Map.Entry<Long, BigDecimal> entry: wbRenoteAmtMap.entrySet()) {
 			Object[] params = new Object[2];
 			params[0] = entry.getValue();
 			params[1] = entry.getKey();
@@ -221,7 +218,6 @@ public class GLPayBillRefundRenoteAmtUpgradeServiceImpl implements IUpgradeServi
 		}
 		// For example, ["A", "B'1"] gives " and t_fr_glrpaybill.fbillno in ( 'A','B''1' )".
 		String billnos = String.join("','", escapedBillnos);
-		String appendSQL = " and t_fr_glrpaybill.fbillno in ( '" + billnos + "' )";
-		return appendSQL;
+		return " and t_fr_glrpaybill.fbillno in ( '" + billnos + "' )";
 	}
 }
