@@ -185,8 +185,8 @@ public class GLManualTplGroupUpgradeServiceImpl implements IUpgradeService {
     private void setLongNumbers(List<Object[]> resultList, List<Object[]> noNumberList) {
         Map<String, Object[]> map = new HashMap<String, Object[]>();
         // The map is keyed by fid as a string and holds only rows that are some row's parent.
-        Set<Object> parentIds = resultList.stream().map((objects1) -> {
-            return objects1[3];
+        Set<Object> parentIds = resultList.stream().map((object) -> {
+            return object[3];
         }).collect(Collectors.toSet());
 
         for (Object[] objects : resultList) {
