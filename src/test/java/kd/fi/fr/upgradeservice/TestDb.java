@@ -2,7 +2,6 @@ package kd.fi.fr.upgradeservice;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -10,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 
+import kd.bos.db.DB;
 import kd.bos.service.upgrade.UpgradeRunner;
 
 /** A new in-memory H2 database for each test, with the runner's tables, and plain SQL on it. */
@@ -25,7 +25,7 @@ final class TestDb {
     }
 
     static void sql(String... statements) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url"));
+        try (Connection connection = DB.connect();
              Statement statement = connection.createStatement()) {
             for (String sql : statements) {
                 statement.execute(sql);
@@ -36,7 +36,7 @@ final class TestDb {
     /** Each row as its values joined by "|", amounts without trailing zeros. */
     static List<String> rows(String query) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(System.getProperty("db.url"));
+        try (Connection connection = DB.connect();
              Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery(query)) {
             int columns = resultSet.getMetaData().getColumnCount();
